@@ -43,7 +43,7 @@ public class ImeHostExample {
 			System.out.println("share target: " + (clip == null ? "backs out" : "copies " + clip));
 			host.receiveResult(share, clip == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
 		}
-		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		Intent result = host.getResultIntent();
 		System.out.println("IME gets: " + (host.getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
 			+ ", replace_key=" + (result == null ? null : result.getStringExtra("replace_key")));
