@@ -109,12 +109,13 @@ public class FilePickerMush extends Activity {
 											getContentResolver().query(uri, null, null, null, null);
 									if( cursor != null ) try {
 										if (cursor.moveToNext()) {
-											path = cursor.getString(
-															cursor.getColumnIndex("_data"));
+											int column = cursor.getColumnIndex("_data");
+											if (column >= 0) path = cursor.getString(column);
 											Log.d(TAG, "content path=" + path);
 											// content scheme の mime_type をセットする
-											if( mimeType == null ) {
-												mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
+											column = cursor.getColumnIndex("mime_type");
+											if( mimeType == null && column >= 0 ) {
+												mimeType = cursor.getString(column);
 											}
 										}
 									} finally {

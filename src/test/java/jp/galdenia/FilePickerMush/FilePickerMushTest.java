@@ -141,6 +141,11 @@ public class FilePickerMushTest {
 		assertEquals("application/pdf", pick(uri.toString()).getType());
 		assertEquals("/sdcard/report", text(R.id.tvText));
 
+		row = new RoboCursor();
+		row.setResults(new Object[][] { {} });
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, row);
+		assertEquals("*/*", pick(uri.toString()).getType());
+
 		assertEquals("*/*", pick("file:///sdcard/notes.unknownext").getType());
 	}
 }

@@ -1,6 +1,4 @@
-// The host's stand-in, not a test: under Robolectric it plays the IME that starts FilePickerMush, the
-// file picker (-Duri; for a content: URI, -Dpath and -Dtype give the provider's row) and the share
-// target (-Dclip copies that text and answers OK; without it, backs out), and prints what a user sees.
+// The host's stand-in, not a test: under Robolectric it plays the IME, the file picker and the share target (README: Start).
 package jp.galdenia.FilePickerMush;
 
 import static org.robolectric.Shadows.shadowOf;
