@@ -36,7 +36,7 @@ public class FilePickerMush extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		textView = (TextView) findViewById(R.id.tvText);
+		textView = findViewById(R.id.tvText);
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
 		{
@@ -60,7 +60,7 @@ public class FilePickerMush extends Activity {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			Intent dst = Intent.createChooser(intent, "file picker");
 			startActivityForResult(dst, REQ_FILEPICKER);
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(this, getText(R.string.no_picker), Toast.LENGTH_SHORT).show();
 			Log.d(TAG, "open_file_picker :finish");
 			this.finishWithResult(null);
@@ -159,7 +159,7 @@ public class FilePickerMush extends Activity {
 							return; // 他のアプリを起動して応答を待ってる。
 						}
 					}
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(this, getText(R.string.no_share), Toast.LENGTH_SHORT).show();
 				}
 				// finish_request:
