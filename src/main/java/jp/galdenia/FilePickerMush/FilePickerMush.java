@@ -162,7 +162,6 @@ public class FilePickerMush extends Activity {
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(this, getText(R.string.no_share), Toast.LENGTH_SHORT).show();
 				}
-				// finish_request:
 				Log.d(TAG, "file_selected :finish");
 				// Reached when the pick has no URI or no app can take the share.
 				this.finishWithResult(null);
